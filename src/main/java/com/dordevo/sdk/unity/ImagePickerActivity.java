@@ -240,13 +240,14 @@ public class ImagePickerActivity extends Activity {
   public static void CreateVideoThumbnail(String filepath, int width, int height) {
     try {
       Bitmap bitmap1 = ThumbnailUtils.createVideoThumbnail(filepath, MediaStore.Video.Thumbnails.MINI_KIND);
-      bitmap = ThumbnailUtils.extractThumbnail(bitmap1, width, height);
+      Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap1, width, height);
 
-      int rWidth = bitmap.getWidth();
-      int rHeight = bitmap.getHeight();
+      int rWidth = thumbnail.getWidth();
+      int rHeight = thumbnail.getHeight();
       
       ImagePickerActivity.pixels = new int[rWidth * rHeight];
-      bitmap.getPixels(ImagePickerActivity.pixels, 0, rWidth, 0, 0, rWidth, rHeight);
+      thumbnail.getPixels(ImagePickerActivity.pixels, 0, rWidth, 0, 0, rWidth, rHeight);
+      bitmap = thumbnail;
 
     } catch (Exception e) {
       Log.d("Unity", e.toString());
