@@ -503,6 +503,13 @@ public class VideoPlayerActivity extends Activity {
 		update = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		// However the player closes, the refresh thread stops with it.
+		StopUpdateThread();
+		super.onDestroy();
+	}
+
 	/**
 	 * Shows the filled heart when liked. A missing bitmap leaves the current image as is.
 	 */
