@@ -20,14 +20,16 @@ public class Encryptor {
   }
 
   public static byte[] encrypt(byte[] plain, Key key) throws GeneralSecurityException {
-    Cipher cipher = Cipher.getInstance(ALGORITHM);
-    cipher.init(Cipher.ENCRYPT_MODE, key);
-    return cipher.doFinal(plain);
+    return apply(Cipher.ENCRYPT_MODE, plain, key);
   }
 
   public static byte[] decrypt(byte[] cipherText, Key key) throws GeneralSecurityException {
+    return apply(Cipher.DECRYPT_MODE, cipherText, key);
+  }
+
+  private static byte[] apply(int mode, byte[] input, Key key) throws GeneralSecurityException {
     Cipher cipher = Cipher.getInstance(ALGORITHM);
-    cipher.init(Cipher.DECRYPT_MODE, key);
-    return cipher.doFinal(cipherText);
+    cipher.init(mode, key);
+    return cipher.doFinal(input);
   }
 }
