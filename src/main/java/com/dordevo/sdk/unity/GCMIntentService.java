@@ -47,6 +47,7 @@ public class GCMIntentService extends IntentService {
   protected void onHandleIntent(Intent intent) {
     Bundle extras = intent.getExtras();
     if (extras.isEmpty()) {
+      GCMReceiver.completeWakefulIntent(intent);
       return;
     }
     
@@ -54,6 +55,7 @@ public class GCMIntentService extends IntentService {
     String messageType = gcm.getMessageType(intent);
     // Only regular data messages are handled. Send-error and deleted-message intents are ignored.
     if (!GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+      GCMReceiver.completeWakefulIntent(intent);
       return;
     }
       
@@ -76,6 +78,7 @@ public class GCMIntentService extends IntentService {
         if(metaJson.has("id")) {
           String currentID = metaJson.getString("id");
           if(currentID.equals(processedId)) {
+            GCMReceiver.completeWakefulIntent(intent);
             return;
           } else {
             processedId = currentID;
@@ -98,10 +101,12 @@ public class GCMIntentService extends IntentService {
       // A parse failure drops the message before any notification is built. processedId may
       // already hold the new id.
       Log.e("Unity", "Extras parse error", e);
+      GCMReceiver.completeWakefulIntent(intent);
       return;
     }
     
     if(!pause) {
+      GCMReceiver.completeWakefulIntent(intent);
       return;
     }
     
@@ -109,6 +114,7 @@ public class GCMIntentService extends IntentService {
       Context context = getApplicationContext();
       if (context == null) {
         Log.d("Unity", "context == null");
+        GCMReceiver.completeWakefulIntent(intent);
         return;
       }
       
@@ -116,6 +122,7 @@ public class GCMIntentService extends IntentService {
       
       if(version == 0.2) {
         if(metaJson == null) {
+          GCMReceiver.completeWakefulIntent(intent);
           return;
         }
         
@@ -131,8 +138,10 @@ public class GCMIntentService extends IntentService {
           if(resource.indexOf("group") >= 0 && resource.indexOf("conference") >= 0) {
             title = "Group conference created.";
           } else if(resource.indexOf("match_making/context") >= 0) {
+            GCMReceiver.completeWakefulIntent(intent);
             return;
           } else if(resource.indexOf("match_making/match") >= 0) {
+            GCMReceiver.completeWakefulIntent(intent);
             return;
           }
         }
@@ -234,6 +243,7 @@ public class GCMIntentService extends IntentService {
       }
     } catch (Exception e) {
       Log.e("Unity", "message", e);
+      GCMReceiver.completeWakefulIntent(intent);
       return;
     }
 

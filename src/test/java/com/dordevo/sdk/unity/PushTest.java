@@ -79,11 +79,7 @@ public class PushTest {
   @Test
   public void pushBroadcastReachesUnityAndTheStatusBar() {
     String meta = "{\"version\":0.2,\"id\":\"m1\",\"title\":\"Hello\"}";
-    app.sendBroadcast(new Intent(RECEIVE).addCategory(app.getPackageName())
-        .putExtra("meta", meta).putExtra("object", OBJECT));
-    shadowOf(Looper.getMainLooper()).idle();
-
-    Intent started = shadowOf(app).getNextStartedService();
+    Intent started = received(meta);
     assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
     PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
     assertTrue(wakeLock.isHeld());
@@ -101,7 +97,9 @@ public class PushTest {
   @Test
   public void messagesAreFilteredByIdVersionResourceAndType() {
     handle("{\"version\":0.2,\"id\":\"d1\",\"title\":\"Once\"}");
-    handle("{\"version\":0.2,\"id\":\"d1\",\"title\":\"Once\"}");
+    service.onHandleIntent(received("{\"version\":0.2,\"id\":\"d1\",\"title\":\"Once\"}"));
+    // A dropped message still releases the receiver's wake lock.
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     assertEquals(1, UnityMessages.sent().size());
     assertEquals(asList("Once"), shownTexts());
 
@@ -170,6 +168,13 @@ public class PushTest {
     // Each message gets its own notification id, taken from the clock.
     ShadowSystemClock.advanceBy(Duration.ofMillis(1));
     service.onHandleIntent(push(meta));
+  }
+
+  /** The intent that GCMReceiver hands to the service for a push broadcast. */
+  private Intent received(String meta) {
+    app.sendBroadcast(push(meta).addCategory(app.getPackageName()));
+    shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(app).getNextStartedService();
   }
 
   private Intent push(String meta) {
