@@ -91,6 +91,7 @@ public class VideoPlayerActivity extends Activity {
 	boolean update;
 	
 	boolean prepared;
+	boolean paused;
 	Handler delayHideUiHandler;
 	
 	ImageButton playLargeButton;
@@ -186,9 +187,11 @@ public class VideoPlayerActivity extends Activity {
 
 			Bitmap appIcon = BitmapFactory.decodeFile(appIconPath);
 			// The corner radius is a tenth of the height. For example, a 120 px icon gets 12 px
-			// corners.
-			appIcon = ImageHelper.getRoundedCornerBitmap(appIcon, appIcon.getHeight() / 10);
-			appButton.setImageBitmap(appIcon);
+			// corners. A file that can't be decoded leaves the layout's icon.
+			if (appIcon != null) {
+				appIcon = ImageHelper.getRoundedCornerBitmap(appIcon, appIcon.getHeight() / 10);
+				appButton.setImageBitmap(appIcon);
+			}
 
 			appButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View v) {
@@ -205,9 +208,12 @@ public class VideoPlayerActivity extends Activity {
 		Bitmap userIcon;
 		if (userIconPath != null && userIconPath.length() != 0) {
 			userIcon = BitmapFactory.decodeFile(userIconPath);
-			userIcon = ImageHelper.getCircledBitmap(userIcon);
+			// As with the app icon, a file that can't be decoded leaves the layout's icon.
+			if (userIcon != null)
+				userIcon = ImageHelper.getCircledBitmap(userIcon);
 			ImageButton userButton = (ImageButton)findViewById(resources.getIdentifier("ImageButtonUser", "id", pkgName));
-			userButton.setImageBitmap(userIcon);
+			if (userIcon != null)
+				userButton.setImageBitmap(userIcon);
 			
 			if (userButtonEnable) {
 				userButton.setOnClickListener(new View.OnClickListener() {
@@ -254,11 +260,12 @@ public class VideoPlayerActivity extends Activity {
 
 				mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 					public void onBufferingUpdate(final MediaPlayer mp, final int percent) {
-						// At 100 percent buffered, playback is started again whether or not the
-						// user had paused.
+						// At 100 percent buffered, playback is started again unless the user
+						// paused.
 						switch (percent) {
 						case 100:
-							videoView.start();
+							if (!paused)
+								videoView.start();
 							syncPlayButton();
 							break;
 						}
@@ -302,8 +309,10 @@ public class VideoPlayerActivity extends Activity {
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(final MediaPlayer mp, final int what, final int extra) {
 				progressDialog.dismiss();
+				UnityPlayer.UnitySendMessage(gameObjectName, "OnFinish", "");
 				finish();
-				return false;
+				// Handled, so the video view shows no error dialog of its own.
+				return true;
 			}
 		});
 
@@ -399,6 +408,7 @@ public class VideoPlayerActivity extends Activity {
 				// At or past the end, playback restarts from the beginning.
 				if (videoView.getCurrentPosition() >= videoView.getDuration())
 					videoView.seekTo(0);
+				paused = false;
 				videoView.start();
 				syncPlayButton();
 				DelayHideUI();
@@ -409,6 +419,7 @@ public class VideoPlayerActivity extends Activity {
 		pauseButton = (ImageButton)findViewById(resources.getIdentifier("imageButtonPause", "id", pkgName));
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
+				paused = true;
 				videoView.pause();
 				syncPlayButton();
 			}
@@ -505,8 +516,10 @@ public class VideoPlayerActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// However the player closes, the refresh thread stops with it.
+		// However the player closes, the refresh thread stops with it, and a pending time-out or
+		// auto-hide is dropped.
 		StopUpdateThread();
+		delayHideUiHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

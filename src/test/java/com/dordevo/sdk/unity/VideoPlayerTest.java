@@ -3,6 +3,8 @@ package com.dordevo.sdk.unity;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,9 +69,12 @@ public class VideoPlayerTest {
 
   @After
   public void tearDown() {
+    AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
     controller.pause().stop().destroy();
-    // A destroyed player leaves no refresh thread behind, however it closed.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VideoPlayerActivity.timeoutMillSec));
+    // A destroyed player leaves no refresh thread and no pending time-out behind, however it closed.
     assertFalse(player.update);
+    assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
   }
 
   @Test
@@ -96,10 +101,12 @@ public class VideoPlayerTest {
   @Test
   public void controlsPlayPauseSeekAndToggle() throws Exception {
     open();
-    prepare();
+    MediaPlayer mediaPlayer = prepare();
     assertEquals(View.INVISIBLE, view("imageButtonPlay").getVisibility());
 
     view("imageButtonPause").performClick();
+    MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(mediaPlayer, "mOnBufferingUpdateListener");
+    buffering.onBufferingUpdate(mediaPlayer, 100);
     assertFalse(videoView().isPlaying());
     assertEquals(View.VISIBLE, view("imageButtonPlay").getVisibility());
     assertEquals(View.INVISIBLE, view("imageButtonPause").getVisibility());
@@ -193,6 +200,17 @@ public class VideoPlayerTest {
   }
 
   @Test
+  public void unreadableIconsLeaveTheLayoutIcons() {
+    VideoPlayerActivity.appIconPath = "/sdcard/missing-app.png";
+    VideoPlayerActivity.userIconPath = "/sdcard/missing-user.png";
+    open();
+
+    assertEquals(View.VISIBLE, view("ImageButtonAppIcon").getVisibility());
+    assertNotNull(((ImageButton) view("ImageButtonAppIcon")).getDrawable());
+    assertNotNull(((ImageButton) view("ImageButtonUser")).getDrawable());
+  }
+
+  @Test
   public void timeOutClosesThePlayerWithAMessage() {
     VideoPlayerActivity.timeOutText = "Too slow";
     open();
@@ -212,8 +230,10 @@ public class VideoPlayerTest {
     open();
     Dialog loading = ShadowDialog.getLatestDialog();
 
-    shadowOf(videoView()).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+    // Handled here, so the video view shows no error dialog of its own.
+    assertTrue(shadowOf(videoView()).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
 
+    assertEquals(asList("Player OnFinish "), UnityMessages.sent());
     assertFalse(loading.isShowing());
     assertTrue(player.isFinishing());
   }
@@ -256,13 +276,14 @@ public class VideoPlayerTest {
     player = controller.get();
   }
 
-  private void prepare() throws Exception {
+  private MediaPlayer prepare() throws Exception {
     MediaPlayer mediaPlayer = new MediaPlayer();
     mediaPlayer.setDataSource(VIDEO);
     mediaPlayer.prepare();
     ShadowVideoView video = shadowOf(videoView());
     video.setDuration(mediaPlayer.getDuration());
     video.getOnPreparedListener().onPrepared(mediaPlayer);
+    return mediaPlayer;
   }
 
   private void tap() {
