@@ -135,10 +135,10 @@ public class ImagePickerActivity extends Activity {
   public static void SaveImageData(byte[] imagerawdata, String filename) {
     String path = Environment.getExternalStorageDirectory()+ "/"+filename;
     try {
-      BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
-      bos.write(imagerawdata);
-      bos.flush();
-      bos.close();
+      try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
+        bos.write(imagerawdata);
+        bos.flush();
+      }
 
       String [] paths = {path};
       String [] types = {"image/png"};
@@ -207,15 +207,20 @@ public class ImagePickerActivity extends Activity {
 
             // The DATA column resolves the content URI to a file path, kept in videoFilePath.
             Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(videoUri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-            cursor.moveToFirst();
+            try {
+              cursor.moveToFirst();
 
-            videoFilePath = cursor.getString(0);
-            cursor.close();
+              videoFilePath = cursor.getString(0);
+            } finally {
+              cursor.close();
+            }
 
             UnityPlayer.UnitySendMessage(gameObjectName, "OnImagePicked", "VideoPicked");
             
         } catch (Exception e) {
             e.printStackTrace();
+            // A video whose path can't be read comes back as no pick, so Unity isn't left waiting.
+            UnityPlayer.UnitySendMessage(gameObjectName, "OnImagePicked", "Cancelled");
         }
     } else if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
         try {

@@ -135,6 +135,13 @@ public class ImagePickerTest {
     assertEquals(asList("Picker OnImagePicked VideoPicked"), UnityMessages.sent());
     assertEquals(path, ReflectionHelpers.getStaticField(ImagePickerActivity.class, "videoFilePath"));
 
+    // A video the store no longer holds still gets an answer.
+    ImagePickerActivity.ShowVideoGallery();
+    picker = startPicker();
+    shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        new Intent().setData(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "999")));
+    assertEquals(asList("Picker OnImagePicked VideoPicked", "Picker OnImagePicked Cancelled"), UnityMessages.sent());
+
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
