@@ -24,6 +24,8 @@ public class Gcm {
         registrationID = gcm.register(sendID);
         
       } catch (Throwable e) {
+        // A failed attempt reports no ID, not one from an earlier call.
+        registrationID = null;
         UnityPlayer.UnitySendMessage(gameObjectName, "OnError", "Push register is failed");
         Log.d("Unity", "Push register is failed");
       }

@@ -23,7 +23,8 @@ public class UnitySensor implements SensorEventListener {
 
     public void RegisterListnerProximitySensor(String gameObjectName, String onProximitySensorChangedCallback) {
         // The static instance is the listener both registered and unregistered. The last object to
-        // register replaces any earlier one.
+        // register replaces any earlier one, whose listener is removed.
+        final UnitySensor previous = instance;
         instance = this;
         instance.gameObjectName = gameObjectName;
         instance.onProximitySensorChangedCallback = onProximitySensorChangedCallback;
@@ -32,6 +33,9 @@ public class UnitySensor implements SensorEventListener {
             @Override
             public void run() {
                 manager = (SensorManager) activity.getSystemService(activity.SENSOR_SERVICE);
+                if (previous != null) {
+                    manager.unregisterListener(previous);
+                }
                 List<Sensor> sensors = manager.getSensorList(Sensor.TYPE_PROXIMITY);
                 // On a device without a proximity sensor nothing is registered and no callback is
                 // ever sent.
