@@ -316,10 +316,10 @@ public class VideoPlayerActivity extends Activity {
 			}
 		});
 
-		View viewTap = (View)findViewById(resources.getIdentifier("ViewTap", "id", pkgName));
+		View viewTap = findViewById(resources.getIdentifier("ViewTap", "id", pkgName));
 		viewTap.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(final View arg0, final MotionEvent arg1) {
+			public boolean onTouch(final View v, final MotionEvent event) {
 				// The flag is flipped before branching. Showing also cancels any pending
 				// auto-hide.
 				uiShown = !uiShown;
