@@ -17,11 +17,11 @@ public class BcReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.d("Unity", "onReceive");
 		String id = intent.getStringExtra(GCMIntentService.NOTIFICATION_ID_KEY);
-		String jsonE = intent.getStringExtra(GCMIntentService.NOTIFICATION_JSON_KEY);
+		String json = intent.getStringExtra(GCMIntentService.NOTIFICATION_JSON_KEY);
 		
 		// save data
 		GCMIntentService.tappedId = id;
-		GCMIntentService.tappedJson = jsonE;
+		GCMIntentService.tappedJson = json;
 		
 		// activity is available
 		if(UnityPlayer.currentActivity != null) {
@@ -36,7 +36,7 @@ public class BcReceiver extends BroadcastReceiver {
 			context.startActivity(unityOpenIntent);
 			
 			if(UnityPlayer.currentActivity != null) {
-				UnityPlayer.UnitySendMessage(Gcm.gameObjectName, "OnMessage", jsonE);
+				UnityPlayer.UnitySendMessage(Gcm.gameObjectName, "OnMessage", json);
 			}
 		}
 	}

@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Starts the picker selected by SHOWMODE, reports the outcome to gameObjectName through
+ * Starts the picker selected by showMode, reports the outcome to gameObjectName through
  * OnImagePicked, then finishes.
  */
 @SuppressLint("InlinedApi")
@@ -45,7 +45,7 @@ public class ImagePickerActivity extends Activity {
   /**
    * Static because the Show* methods set it before the activity exists, and onCreate reads it.
    */
-  private static int SHOWMODE = SHOW_GALLERY;
+  private static int showMode = SHOW_GALLERY;
   
   public static int maxWidth = 512;
   public static int maxHeight = 512;
@@ -56,7 +56,7 @@ public class ImagePickerActivity extends Activity {
   private static String videoFilePath = "";
   
   public static void ShowGallery() {
-    SHOWMODE = SHOW_GALLERY;
+    showMode = SHOW_GALLERY;
     // The activity start is posted to the UI thread.
     UnityPlayer.currentActivity.runOnUiThread(new Runnable()
         {
@@ -69,11 +69,11 @@ public class ImagePickerActivity extends Activity {
   }
   
   public static void ShowCamera() {
-	  SHOWMODE = SHOW_CAMERA;
+	  showMode = SHOW_CAMERA;
 	  
 	    Date date = new Date(System.currentTimeMillis());
-	    SimpleDateFormat dataFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-	    String filename = dataFormat.format(date) + ".jpg";
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
+	    String filename = dateFormat.format(date) + ".jpg";
 	    // The capture target is named IMG_yyyyMMdd_HHmmss.jpg under DCIM/Camera. Two captures in
 	    // the same second share a name.
 	    imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera", filename));
@@ -90,7 +90,7 @@ public class ImagePickerActivity extends Activity {
   }
   
   public static void ShowVideoGallery() {
-    SHOWMODE = SHOW_VIDEO_GALLERY;
+    showMode = SHOW_VIDEO_GALLERY;
     UnityPlayer.currentActivity.runOnUiThread(new Runnable()
         {
             public void run()
@@ -155,7 +155,7 @@ public class ImagePickerActivity extends Activity {
     instance = this;
     
 
-    if (SHOWMODE == SHOW_GALLERY) {
+    if (showMode == SHOW_GALLERY) {
     	// Below API 19, setAction replaces ACTION_PICK with ACTION_GET_CONTENT. From 19,
     	// ACTION_OPEN_DOCUMENT allows the persistable grant taken in onActivityResult.
     	if(Build.VERSION.SDK_INT < 19) {
@@ -170,11 +170,11 @@ public class ImagePickerActivity extends Activity {
     		intent.setType("image/*");
     		startActivityForResult(intent, REQUEST_GALLERY);
     	}
-    } else if (SHOWMODE == SHOW_VIDEO_GALLERY) {
+    } else if (showMode == SHOW_VIDEO_GALLERY) {
         Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("video/*");
         startActivityForResult(intent, REQUEST_VIDEO_GALLERY);
-    } else if (SHOWMODE == SHOW_CAMERA) {
+    } else if (showMode == SHOW_CAMERA) {
     	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     	// The camera writes the full image to imageUri, and CreateBitmap later reads that same
     	// URI.
@@ -244,8 +244,8 @@ public class ImagePickerActivity extends Activity {
    */
   public static void CreateVideoThumbnail(String filepath, int width, int height) {
     try {
-      Bitmap bitmap1 = ThumbnailUtils.createVideoThumbnail(filepath, MediaStore.Video.Thumbnails.MINI_KIND);
-      Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap1, width, height);
+      Bitmap frame = ThumbnailUtils.createVideoThumbnail(filepath, MediaStore.Video.Thumbnails.MINI_KIND);
+      Bitmap thumbnail = ThumbnailUtils.extractThumbnail(frame, width, height);
 
       int rWidth = thumbnail.getWidth();
       int rHeight = thumbnail.getHeight();

@@ -33,19 +33,19 @@ public class PersistentService {
       Activity activity = UnityPlayer.currentActivity;
       Context context = activity.getApplicationContext();
       SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
-      String encreptedString = prefs.getString(KEY_USERLIST, null);
+      String encryptedString = prefs.getString(KEY_USERLIST, null);
 
-      if (encreptedString == null) {
+      if (encryptedString == null) {
         return null;
       }
 
       // Parses the Arrays.toString format written by saveUserList: "[12, -3, 127]" becomes {12,
       // -3, 127}. An empty "[]" fails to parse and yields null.
-      String[] base64 = encreptedString.substring(1, encreptedString.length() - 1).split(", ");
+      String[] byteTexts = encryptedString.substring(1, encryptedString.length() - 1).split(", ");
 
-      byte[] decodedCipherText = new byte[base64.length];
-      for (int i = 0; i < base64.length; i++) {
-        decodedCipherText[i] = Byte.parseByte(base64[i]);
+      byte[] decodedCipherText = new byte[byteTexts.length];
+      for (int i = 0; i < byteTexts.length; i++) {
+        decodedCipherText[i] = Byte.parseByte(byteTexts[i]);
       }
 
       Key k = Encryptor.getKey(password.getBytes());
@@ -76,17 +76,17 @@ public class PersistentService {
         // development
         environmentKey = KEY_USERLIST_DEVELOPMENT;
       }
-      String encreptedString = prefs.getString(environmentKey, null);
+      String encryptedString = prefs.getString(environmentKey, null);
 
-      if (encreptedString == null) {
+      if (encryptedString == null) {
         return null;
       }
 
-      String[] base64 = encreptedString.substring(1, encreptedString.length() - 1).split(", ");
+      String[] byteTexts = encryptedString.substring(1, encryptedString.length() - 1).split(", ");
 
-      byte[] decodedCipherText = new byte[base64.length];
-      for (int i = 0; i < base64.length; i++) {
-        decodedCipherText[i] = Byte.parseByte(base64[i]);
+      byte[] decodedCipherText = new byte[byteTexts.length];
+      for (int i = 0; i < byteTexts.length; i++) {
+        decodedCipherText[i] = Byte.parseByte(byteTexts[i]);
       }
 
       Key k = Encryptor.getKey(password.getBytes());
@@ -113,9 +113,9 @@ public class PersistentService {
       byte[] cipherText = Encryptor.encrypt(plainText, k);
       // The load methods parse this exact format, so changing it breaks reading previously saved
       // lists.
-      String encreptedString = Arrays.toString(cipherText);
+      String encryptedString = Arrays.toString(cipherText);
 
-      editor.putString(KEY_USERLIST, encreptedString);
+      editor.putString(KEY_USERLIST, encryptedString);
       // commit writes synchronously before returning.
       editor.commit();
     } catch (Exception e) {
@@ -134,7 +134,7 @@ public class PersistentService {
       byte[] plainText = userlist.getBytes("UTF-8");
 
       byte[] cipherText = Encryptor.encrypt(plainText, k);
-      String encreptedString = Arrays.toString(cipherText);
+      String encryptedString = Arrays.toString(cipherText);
       String environmentKey = null;
       if (environment == 0) {
         // production
@@ -143,7 +143,7 @@ public class PersistentService {
         // development
         environmentKey = KEY_USERLIST_DEVELOPMENT;
       }
-      editor.putString(environmentKey, encreptedString);
+      editor.putString(environmentKey, encryptedString);
       editor.commit();
     } catch (Exception e) {
       Log.d("Unity", e.toString());
