@@ -185,7 +185,7 @@ public class GCMIntentService extends IntentService {
         // FLAG_ONE_SHOT lets the tap broadcast fire only once.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           Notification.Builder builder = new Notification.Builder(context);
           builder.setTicker(title);
           builder.setContentTitle(appName);
@@ -199,7 +199,7 @@ public class GCMIntentService extends IntentService {
           }
           
           // setColor exists only from API 21.
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(iconBgColor);
           }
           

@@ -158,7 +158,7 @@ public class ImagePickerActivity extends Activity {
     if (showMode == SHOW_GALLERY) {
     	// Below API 19, setAction replaces ACTION_PICK with ACTION_GET_CONTENT. From 19,
     	// ACTION_OPEN_DOCUMENT allows the persistable grant taken in onActivityResult.
-    	if(Build.VERSION.SDK_INT < 19) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
     		Intent intent = new Intent(Intent.ACTION_PICK);
     		intent.addCategory(Intent.CATEGORY_OPENABLE);
     		intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -190,7 +190,7 @@ public class ImagePickerActivity extends Activity {
     if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
       imageUri = data.getData();
       
-      if (Build.VERSION.SDK_INT < 19) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
     	  UnityPlayer.UnitySendMessage(gameObjectName, "OnImagePicked", "Picked");
       } else {
     	  // Persists only the read/write grants the picker actually gave, so access outlives this

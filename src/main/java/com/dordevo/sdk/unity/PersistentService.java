@@ -32,7 +32,7 @@ public class PersistentService {
     try {
       Activity activity = UnityPlayer.currentActivity;
       Context context = activity.getApplicationContext();
-      SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       String encryptedString = prefs.getString(KEY_USERLIST, null);
 
       if (encryptedString == null) {
@@ -66,7 +66,7 @@ public class PersistentService {
     try {
       Activity activity = UnityPlayer.currentActivity;
       Context context = activity.getApplicationContext();
-      SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       String environmentKey = null;
       // 0 selects production, and any other value selects development.
       if (environment == 0) {
@@ -104,7 +104,7 @@ public class PersistentService {
     try {
       Activity activity = UnityPlayer.currentActivity;
       Context context = activity.getApplicationContext();
-      SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
 
       Key k = Encryptor.getKey(password.getBytes());
@@ -127,7 +127,7 @@ public class PersistentService {
     try {
       Activity activity = UnityPlayer.currentActivity;
       Context context = activity.getApplicationContext();
-      SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
 
       Key k = Encryptor.getKey(password.getBytes());
@@ -159,7 +159,7 @@ public class PersistentService {
     try {
       Activity activity = UnityPlayer.currentActivity;
       Context context = activity.getApplicationContext();
-      SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       return prefs.getBoolean(KEY_USERLIST_V024_CONVERTED, false);
     } catch (Exception e) {
       Log.d("Unity", e.toString());
@@ -174,7 +174,7 @@ public class PersistentService {
     try {
       Activity activity = UnityPlayer.currentActivity;
       Context context = activity.getApplicationContext();
-      SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       editor.remove(KEY_USERLIST);
       editor.commit();
@@ -187,7 +187,7 @@ public class PersistentService {
     try {
       Activity activity = UnityPlayer.currentActivity;
       Context context = activity.getApplicationContext();
-      SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       editor.putBoolean(KEY_USERLIST_V024_CONVERTED, true);
       editor.commit();
